@@ -18,6 +18,11 @@ DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "portal.json")
 PAGES = {"": "Déclarer ou suivre une panne", "technicien": "Technicien", "gestion": "Responsable SAV"}
 
 
+def load():
+    with open(DATA, encoding="utf-8") as f:
+        return json.load(f)
+
+
 def alerts(data, cookie):
     pairs = [part.strip() for part in (cookie or "").split(";")]
     session = next((data["sessions"][p] for p in pairs if p in data["sessions"]), None)
@@ -64,10 +69,8 @@ class Portal(BaseHTTPRequestHandler):
 
     def do_GET(self):
         url = urlsplit(self.path)
-        with open(DATA, encoding="utf-8") as f:
-            data = json.load(f)
         if url.path == "/sav/api/sav/alerts":
-            scopes = alerts(data, self.headers.get("Cookie"))
+            scopes = alerts(load(), self.headers.get("Cookie"))
             self.answer(401, {"error": "session"}) if scopes is None else self.answer(200, scopes)
         elif url.path.startswith("/sav/") and url.path[5:] in PAGES:
             title = "Portail SAV · " + PAGES[url.path[5:]] + " (" + url.query + ")"
@@ -79,10 +82,8 @@ class Portal(BaseHTTPRequestHandler):
         if urlsplit(self.path).path != "/sav/api/sav/equipment/lookup":
             return self.answer(404, {"error": "not found"})
         body = self.rfile.read(int(self.headers.get("Content-Length", 0)))
-        with open(DATA, encoding="utf-8") as f:
-            data = json.load(f)
         try:
-            self.answer(200, lookup(data, body))
+            self.answer(200, lookup(load(), body))
         except (ValueError, KeyError, TypeError):
             self.answer(400, {"error": "bad request"})
 

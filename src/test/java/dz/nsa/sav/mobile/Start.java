@@ -41,10 +41,12 @@ public class Start {
             if (step.isBlank()) { continue; }
             System.out.println("\n> " + step);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            TextView button = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), TextView.class, step) : null;
+            if (button == null) { button = find(activity.getWindow().getDecorView(), TextView.class, step); }
             if (step.equals("back")) { activity.onBackPressed(); }
             else if (step.equals("wait")) { Thread.sleep(15000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); }
-            else if (dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), TextView.class, step) != null) { find(dialog.getWindow().getDecorView(), TextView.class, step).performClick(); }
-            else { TextView button = find(activity.getWindow().getDecorView(), TextView.class, step); if (button == null) { throw new AssertionError("No button " + step); } button.performClick(); }
+            else if (button == null) { throw new AssertionError("No button " + step); }
+            else { button.performClick(); }
             settle(); show();
         }
     }

@@ -219,8 +219,8 @@ public class MainActivityTest {
         assertArrayEquals(new Uri[] { photo }, answers.get(2));
 
         grantMic(); choose(true, "audio/*");
-        Files.write(activity.cameraFile.toPath(), new byte[5000]);
-        Uri voice = MainActivity.uri(activity.cameraFile);
+        Files.write(activity.captureFile.toPath(), new byte[5000]);
+        Uri voice = MainActivity.uri(activity.captureFile);
         press(AlertDialog.BUTTON_POSITIVE);
         assertArrayEquals(new Uri[] { voice }, answers.get(3));
         assertTrue(voice.getLastPathSegment().matches("sav-[0-9a-f-]{36}[.]m4a"));
@@ -246,7 +246,7 @@ public class MainActivityTest {
         start(); view("Technicien").performClick(); grantMic();
         for (long size : new long[] { 99, 8_000_001 }) {
             choose(true, "audio/*");
-            try (RandomAccessFile file = new RandomAccessFile(activity.cameraFile, "rw")) { file.setLength(size); }
+            try (RandomAccessFile file = new RandomAccessFile(activity.captureFile, "rw")) { file.setLength(size); }
             press(AlertDialog.BUTTON_POSITIVE);
             assertEquals("Enregistrement invalide. Réessayez en parlant quelques secondes.", message());
         }

@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
      */
     ValueCallback<Uri[]> files; WebView page; PermissionRequest audio;
     /**
-     * captureFile receives the camera capture or the voice recording. epoch counts screen rebuilds so
+     * captureFile holds the camera capture or the voice recording. epoch counts screen rebuilds so
      * background work can tell whether its views are still shown.
      */
     Uri cameraUri; File captureFile; LinearLayout root; boolean arabic; int epoch;
